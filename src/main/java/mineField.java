@@ -48,8 +48,9 @@ public class mineField extends MIDlet implements CommandListener
                 try
                 {
                     // The clock ticks once per second and repaints from this thread, not the event
-                    // thread.
+                    // thread. A clock halted during the sleep stops without counting that second.
                     this.sleep(1000);
+                    if(!running) break;
                     seconds++;
                     owner.gameCanvas.refresh();
                 }
