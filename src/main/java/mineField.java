@@ -477,9 +477,11 @@ public class mineField extends MIDlet implements CommandListener
                     }
                     repaint = true;
                     break;
-                // Number keys with no game action mapped reach this branch as 0. Keys 2, 4, 5, 6
-                // and 8 usually map to directions or FIRE, so only '1' and '3' are checked here by
-                // key name.
+                // Number keys reach this branch with no game action (0), or as GAME_A and GAME_B
+                // on devices that map '1' and '3' to them. Keys 2, 4, 5, 6 and 8 usually map to
+                // directions or FIRE, so only '1' and '3' are checked here by key name.
+                case Canvas.GAME_A:
+                case Canvas.GAME_B:
                 case 0:
                     // keys '1' and '3' toggle a flag on a covered tile
                     if(getKeyName(keyCode).startsWith("1") || getKeyName(keyCode).startsWith("3"))

@@ -27,7 +27,7 @@ import org.microemu.app.Headless;
 public class mineFieldTest
 {
     // the host's key codes
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, KEY1 = 49, KEY3 = 51;
     static mineField game;
 
     @BeforeClass
@@ -250,6 +250,39 @@ public class mineFieldTest
     }
 
     @Test
+    public void job06FlagKeysToggleFlagsUpToThirty() throws Exception
+    {
+        newGameFired();
+        game.gameCanvas.keyPressed(KEY1);
+        assertFalse(game.cells[5][7].isFlagged());
+        int[] tile = find(true, false);
+        game.cursorRow = tile[0];
+        game.cursorCol = tile[1];
+        game.gameCanvas.keyPressed(KEY1);
+        assertTrue(game.cells[tile[0]][tile[1]].isFlagged());
+        assertEquals(29, mineField.MINE_COUNT - game.flagCount);
+        // FIRE leaves a flagged trap covered
+        game.gameCanvas.keyPressed(FIRE);
+        assertFalse(game.cells[tile[0]][tile[1]].isRevealed() || game.lost);
+        game.gameCanvas.keyPressed(KEY3);
+        assertFalse(game.cells[tile[0]][tile[1]].isFlagged());
+        assertEquals(0, game.flagCount);
+        for(int i=0; i<30; i++)
+        {
+            int[] covered = find(false, false);
+            game.cursorRow = covered[0];
+            game.cursorCol = covered[1];
+            game.gameCanvas.keyPressed(KEY1);
+        }
+        // a 31st flag is refused
+        game.cursorRow = tile[0];
+        game.cursorCol = tile[1];
+        game.gameCanvas.keyPressed(KEY1);
+        assertEquals(30, game.flagCount);
+        assertFalse(game.cells[tile[0]][tile[1]].isFlagged());
+    }
+
+    @Test
     public void job07ClockCountsSeconds() throws Exception
     {
         newGameFired();
@@ -274,7 +307,9 @@ public class mineFieldTest
     {
         newGameFired();
         int[] wrong = find(false, false);
-        game.cells[wrong[0]][wrong[1]].setFlagged(true);
+        game.cursorRow = wrong[0];
+        game.cursorCol = wrong[1];
+        game.gameCanvas.keyPressed(KEY1);
         int[] trap = find(true, false);
         fireAt(trap[0], trap[1]);
         assertTrue(game.lost && game.cells[trap[0]][trap[1]].isRevealed() && canvasHas("playCommand"));
