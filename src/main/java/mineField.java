@@ -1052,11 +1052,18 @@ public class mineField extends MIDlet implements CommandListener
                 try
                 {
                     int s = dis.readInt();
-                    scores[scoreCount] = s;
                     String n = dis.readUTF();
-                    names[scoreCount] = n;
-                    // scoreCount stops at 4, so any records beyond the fifth keep overwriting slot
-                    // 4.
+                    // The store may enumerate its records in any order, so each one is inserted
+                    // by its time, best first, and slower entries move down one slot. scoreCount
+                    // stops at 4, so a record beyond the fifth drops the one in slot 4.
+                    int i = scoreCount;
+                    for(; i>0 && scores[i-1]>s; i--)
+                    {
+                        scores[i] = scores[i-1];
+                        names[i] = names[i-1];
+                    }
+                    scores[i] = s;
+                    names[i] = n;
                     if(scoreCount < 4) scoreCount++;
                 }
                 catch(EOFException eofe)

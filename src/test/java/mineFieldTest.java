@@ -348,6 +348,54 @@ public class mineFieldTest
         awaitCurrent(game.highScoreForm);
     }
 
+    static void record(int seconds, String name) throws Exception
+    {
+        game.timer.seconds = seconds;
+        game.nameField.setString(name);
+        game.commandAction(game.okCommand, game.highScoreForm);
+    }
+
+    static void assertTable(int[] times, String[] names)
+    {
+        for(int i=0; i<5; i++)
+        {
+            assertEquals(times[i], game.scores[i]);
+            assertEquals(names[i], game.names[i]);
+        }
+        assertEquals(times[4], game.qualifyingScore);
+    }
+
+    // a new start: an empty table read back from the record store
+    static void reload()
+    {
+        game.scores = new int[]{999, 999, 999, 999, 999};
+        game.names = new String[5];
+        game.scoreCount = 0;
+        game.loadScores();
+    }
+
+    @Test
+    public void job10And11OkStoresTimesInOrderAndNextStartReadsThemBack() throws Exception
+    {
+        reload();
+        record(50, "cat");
+        record(20, "ann");
+        record(80, "dan");
+        assertTrue(game.showingHighScores);
+        awaitCurrent(game.gameCanvas);
+        int[] times = {20, 50, 80, 999, 999};
+        String[] names = {"ann", "cat", "dan", null, null};
+        assertTable(times, names);
+        reload();
+        assertTable(times, names);
+        // a full table drops its slowest time, and the fifth time becomes the bar
+        record(10, "bea");
+        record(90, "eve");
+        record(60, "fay");
+        reload();
+        assertTable(new int[]{10, 20, 50, 60, 80}, new String[]{"bea", "ann", "cat", "fay", "dan"});
+    }
+
     @Test
     public void job12PlayStartsNewGameAfterLoss() throws Exception
     {
