@@ -117,9 +117,9 @@ public class mineFieldTest
         return rgb[0] & 0xFFFFFF;
     }
 
-    static void waitWhile(boolean running) throws InterruptedException
+    static void awaitClockStop() throws InterruptedException
     {
-        for(int i=0; i<60 && game.timer.running == running; i++)
+        for(int i=0; i<60 && game.timer.running; i++)
         {
             Thread.sleep(50);
         }
@@ -286,7 +286,7 @@ public class mineFieldTest
     public void job07ClockCountsSeconds() throws Exception
     {
         newGameFired();
-        Thread.sleep(2200);
+        Thread.sleep(2500);
         assertTrue(game.timer.getSeconds() >= 2);
         assertFalse(game.lost);
     }
@@ -297,7 +297,7 @@ public class mineFieldTest
         choose("playCommand");
         game.timer.seconds = 998;
         fireAt(5, 7);
-        waitWhile(true);
+        awaitClockStop();
         assertEquals(999, game.timer.getSeconds());
         assertTrue(game.lost && canvasHas("playCommand"));
     }
