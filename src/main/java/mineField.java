@@ -1070,6 +1070,8 @@ public class mineField extends MIDlet implements CommandListener
                 {
                 }
             }
+            // destroy removes the store listener that keeps the enumeration updated.
+            re.destroy();
         }
         catch(RecordStoreException rse)
         {
