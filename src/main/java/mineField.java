@@ -1016,10 +1016,10 @@ public class mineField extends MIDlet implements CommandListener
         {
             System.out.println("writeRMS (e): " + e);
         }
-        byte[] json = baos.toByteArray();
+        byte[] record = baos.toByteArray();
         try
         {
-            recordStore.addRecord(json, 0, json.length);
+            recordStore.addRecord(record, 0, record.length);
         }
         catch (RecordStoreException rse)
         {
