@@ -126,7 +126,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job01StartShowsSplashWithBestTimeAndCommands() throws Exception
+    public void test01StartShowsSplashWithBestTimeAndCommands() throws Exception
     {
         awaitCurrent(game.gameCanvas);
         assertTrue(game.showingSplash);
@@ -135,7 +135,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job02HelpShowsTextAndReturnsToGame() throws Exception
+    public void test02HelpShowsTextAndReturnsToGame() throws Exception
     {
         choose("helpCommand");
         awaitCurrent(game.helpAlert);
@@ -147,7 +147,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job03StartShowsCoveredBoardAndFireOnSplashStartsToo() throws Exception
+    public void test03StartShowsCoveredBoardAndFireOnSplashStartsToo() throws Exception
     {
         choose("startCommand");
         assertFalse(game.showingSplash);
@@ -163,7 +163,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job04JoystickMovesOneTileAndStopsAtEdges() throws Exception
+    public void test04JoystickMovesOneTileAndStopsAtEdges() throws Exception
     {
         choose("playCommand");
         game.cursorRow = 0;
@@ -186,7 +186,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job05FirstFirePlacesTrapsStartsClockAndUncovers() throws Exception
+    public void test05FirstFirePlacesTrapsStartsClockAndUncovers() throws Exception
     {
         newGameFired();
         assertEquals(30, count(true));
@@ -195,7 +195,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job05TrapsAreThirtyNeverOnFirstTileAndCountedByNeighbours()
+    public void test05TrapsAreThirtyNeverOnFirstTileAndCountedByNeighbours()
     {
         for(int n=0; n<50; n++)
         {
@@ -222,7 +222,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job05FloodFillOpensAreaAndCountsEachTileOnce() throws Exception
+    public void test05FloodFillOpensAreaAndCountsEachTileOnce() throws Exception
     {
         newGameFired();
         int opened = 0;
@@ -250,7 +250,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job06FlagKeysToggleFlagsUpToThirty() throws Exception
+    public void test06FlagKeysToggleFlagsUpToThirty() throws Exception
     {
         newGameFired();
         game.gameCanvas.keyPressed(KEY1);
@@ -283,7 +283,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job07ClockCountsSeconds() throws Exception
+    public void test07ClockCountsSeconds() throws Exception
     {
         newGameFired();
         Thread.sleep(2500);
@@ -292,7 +292,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job07ClockAt999LosesTheGame() throws Exception
+    public void test07ClockAt999LosesTheGame() throws Exception
     {
         choose("playCommand");
         game.timer.seconds = 998;
@@ -303,7 +303,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job08FireOnTrapLosesShowsTrapsAndStopsClock() throws Exception
+    public void test08FireOnTrapLosesShowsTrapsAndStopsClock() throws Exception
     {
         newGameFired();
         int[] wrong = find(false, false);
@@ -338,7 +338,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job09WinShowsChestThenAsksForNameOrShowsTable() throws Exception
+    public void test09WinShowsChestThenAsksForNameOrShowsTable() throws Exception
     {
         // a time that does not beat the fifth stored time shows the table
         winGame(0);
@@ -375,7 +375,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job10And11OkStoresTimesInOrderAndNextStartReadsThemBack() throws Exception
+    public void test10OkStoresTimesInOrderAndNextStartReadsThemBack() throws Exception
     {
         reload();
         record(50, "cat");
@@ -397,7 +397,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job12PlayStartsNewGameAfterLoss() throws Exception
+    public void test12PlayStartsNewGameAfterLoss() throws Exception
     {
         newGameFired();
         int[] trap = find(true, false);
@@ -410,7 +410,7 @@ public class mineFieldTest
     }
 
     @Test
-    public void job13ExitEndsTheMidlet() throws Exception
+    public void test13ExitEndsTheMidlet() throws Exception
     {
         choose("exitCommand");
         for(int i=0; i<100 && MIDletBridge.getCurrentMIDlet() == game; i++)
